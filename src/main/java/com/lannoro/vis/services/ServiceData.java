@@ -76,7 +76,7 @@ public class ServiceData extends Service
                 Log.e("newClient", "GET ALL手机端响应数据：" + jsonResult);
                 // Null and empty responses are ignored. A response that starts with "@#@" uses the
                 // command prefix and is not buffered as a list piece.
-                if (!(jsonResult == null || jsonResult.equals("") || jsonResult.substring(0, 3).equals("@#@")))
+                if (!(jsonResult == null || jsonResult.equals("") || jsonResult.startsWith("@#@")))
                 {
 
 

@@ -355,15 +355,14 @@ public class MusicFragment extends Fragment {
                 if (!musicActivity.isLocal) {
                     Log.i(TAG, "nextMusic: musicsServer.size() = " + musicActivity.musicsServer.size());
 
-                    String path = musicActivity.musicsServer.get(musicActivity.currentposition).getUrl();
                     // At the last index a toast is shown and playback restarts from index 0.
                     if ((musicActivity.musicsServer.size() - 1) > musicActivity.currentposition) {
                         musicActivity.currentposition = musicActivity.currentposition + 1;
-                        musicActivity.player(musicActivity.currentposition, path, musicActivity.locaIP, 0);
+                        musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
                     } else {
                         EagvisApplication.EagToast("已经是最后一首音乐了", 0);
                         musicActivity.currentposition = 0;
-                        musicActivity.player(musicActivity.currentposition, path, musicActivity.locaIP, 0);
+                        musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
                     }
                 } else {
                     positionComm("nextMusic");

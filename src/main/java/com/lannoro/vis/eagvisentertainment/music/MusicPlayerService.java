@@ -293,8 +293,8 @@ public class MusicPlayerService extends Service implements Runnable {
                     SpUtil.putString(getApplicationContext(), "MusiceName",
                             url.replaceAll("^.+/", ""));
                     // A null or "<unknown>" artist is stored as the placeholder singer text.
-                    if (MusicActivity.musicsServer.get(MusicActivity.currentposition).getArtist() != null
-                            &&!"<unknown>".equals(MusicActivity.musicsServer.get(MusicActivity.currentposition).getArtist())) {
+                    if (MusicActivity.musicsServer.get(curposition).getArtist() != null
+                            &&!"<unknown>".equals(MusicActivity.musicsServer.get(curposition).getArtist())) {
                         SpUtil.putString(getApplicationContext(), "Singer", MusicActivity.musicsServer.get(curposition).getArtist());}
                     else {
                         SpUtil.putString(getApplicationContext(), "Singer", "未知歌手");

@@ -212,6 +212,7 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
             if (MusicActivity.musicsServer == null || MusicActivity.musicsServer.isEmpty()) {
                 musicActivity.getVideoFile(Environment.getExternalStorageDirectory());
             }
+            map = SpUtil.getMap(getActivity(), "MusicListMap");
             map.put(MusicActivity.locaIP, MusicActivity.musicsServer);
             SpUtil.putMap(getActivity(), "MusicListMap", map);
         } else {
