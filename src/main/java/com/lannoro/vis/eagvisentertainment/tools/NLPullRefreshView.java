@@ -66,14 +66,12 @@ public class NLPullRefreshView extends LinearLayout {
                 header.setText(pastThreshold ? "松开刷新" : "下拉刷新");
                 break;
             case MotionEvent.ACTION_UP:
-                if (pastThreshold && !refreshing && refreshListener != null) {
+            case MotionEvent.ACTION_CANCEL:
+                if (ev.getAction() == MotionEvent.ACTION_UP && pastThreshold && !refreshing && refreshListener != null) {
                     refreshing = true;
                     header.setText("正在刷新...");
                     refreshListener.onRefresh(this);
-                    break;
-                }
-            case MotionEvent.ACTION_CANCEL:
-                if (!refreshing) {
+                } else if (!refreshing) {
                     header.setVisibility(GONE);
                 }
                 break;

@@ -76,12 +76,7 @@ public class Host {
         controller = Robolectric.buildActivity(MusicActivity.class, intent).setup();
         activity = controller.get();
         // The song scan runs on its own thread and ends by closing the loading dialog.
-        waitFor(new Check() {
-            @Override
-            public boolean done() {
-                return !activity.dialog.isShowing() && MusicActivity.listFragment.get(0).getView() != null;
-            }
-        });
+        waitFor(() -> !activity.dialog.isShowing() && MusicActivity.listFragment.get(0).getView() != null);
         return activity;
     }
 

@@ -39,12 +39,7 @@ public class PhoneTest {
         MusicScreenTest.song("Music/Adele-Hello.mp3");
         phone = new TestPhone(IP, "小米", titles);
         host.launch();
-        host.waitFor(new Host.Check() {
-            @Override
-            public boolean done() {
-                return devices().getCount() == 2 && MusicActivity.musicListMap.containsKey(IP);
-            }
-        });
+        host.waitFor(() -> devices().getCount() == 2 && MusicActivity.musicListMap.containsKey(IP));
         return host.activity;
     }
 
@@ -145,14 +140,9 @@ public class PhoneTest {
     @Test
     public void monitorBroadcastsAddPhonesAndDropThePlayingOne() throws Exception {
         launchWithPhone("Jay-Qinghuaci.mp3");
-        final TestPhone second = new TestPhone("192.168.1.21", "华为", "Faye-Hongdou.mp3");
+        TestPhone second = new TestPhone("192.168.1.21", "华为", "Faye-Hongdou.mp3");
         host.activity.sendBroadcast(new Intent("monitor").putExtra("flag", "online"));
-        host.waitFor(new Host.Check() {
-            @Override
-            public boolean done() {
-                return devices().getCount() == 3 && MusicActivity.musicListMap.containsKey(second.ip);
-            }
-        });
+        host.waitFor(() -> devices().getCount() == 3 && MusicActivity.musicListMap.containsKey(second.ip));
         phone.cache("Jay-Qinghuaci.mp3");
         push(phone.command("PALY", "Jay-Qinghuaci.mp3", 0));
         Communication.leave(IP);
