@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.lannoro.vis.services.ServiceData;
 
@@ -82,6 +83,18 @@ public class Host {
 
     public MusicActivity launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Taps the view, then lets the main looper run what the tap started. */
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps row position of the list. */
+    public void choose(int listId, int position) {
+        ((ListView) activity.findViewById(listId)).performItemClick(null, position, position);
+        settle();
     }
 
     public void settle() {

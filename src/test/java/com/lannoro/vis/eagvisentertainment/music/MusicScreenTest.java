@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /** Jobs 1–9 and 16: the head unit's own songs. */
@@ -44,7 +45,7 @@ import java.util.List;
 public class MusicScreenTest {
     private Host host = new Host();
 
-    static File song(String path) throws Exception {
+    static File song(String path) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
@@ -60,17 +61,6 @@ public class MusicScreenTest {
 
     private String songUrl(int position) {
         return MusicActivity.musicsServer.get(position).getUrl();
-    }
-
-    private void tapSong(int position) throws Exception {
-        ListView songs = host.activity.findViewById(R.id.list_Recently);
-        songs.performItemClick(null, position, position);
-        host.settle();
-    }
-
-    private void click(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
-        host.settle();
     }
 
     static void assertPlaying(String path) {
@@ -103,7 +93,7 @@ public class MusicScreenTest {
     @Test
     public void tappedSongPlaysWithItsTitleSingerAndTimes() throws Exception {
         launchWithSongs();
-        tapSong(0);
+        host.choose(R.id.list_Recently, 0);
         host.play(2);
         assertPlaying(songUrl(0));
         assertNotNull(shadowOf(host.service(MusicPlayerService.class)).getLastForegroundNotification());
@@ -116,12 +106,12 @@ public class MusicScreenTest {
     @Test
     public void playButtonPausesAndResumesAndSwapsItsIcon() throws Exception {
         launchWithSongs();
-        tapSong(0);
+        host.choose(R.id.list_Recently, 0);
         host.play(2);
-        click(R.id.image_play);
+        host.click(R.id.image_play);
         assertFalse(MusicPlayerService.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play_2_eagvisentertainment, background(R.id.image_play));
-        click(R.id.image_play);
+        host.click(R.id.image_play);
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play_3_eagvisentertainment, background(R.id.image_play));
     }
@@ -129,13 +119,13 @@ public class MusicScreenTest {
     @Test
     public void nextAndPreviousWrapAtBothEnds() throws Exception {
         launchWithSongs();
-        tapSong(1);
-        click(R.id.next);
+        host.choose(R.id.list_Recently, 1);
+        host.click(R.id.next);
         assertPlaying(songUrl(2));
-        click(R.id.next);
+        host.click(R.id.next);
         assertPlaying(songUrl(0));
         assertEquals("已经是最后一首音乐了", ShadowToast.getTextOfLatestToast());
-        click(R.id.before);
+        host.click(R.id.before);
         assertPlaying(songUrl(2));
         assertEquals(2, MusicActivity.currentposition);
     }
@@ -143,22 +133,22 @@ public class MusicScreenTest {
     @Test
     public void trackEndAdvancesOrRepeatsByMode() throws Exception {
         launchWithSongs();
-        tapSong(0);
+        host.choose(R.id.list_Recently, 0);
         host.play(60);
         assertPlaying(songUrl(1));
-        click(R.id.image_switch);
+        host.click(R.id.image_switch);
         assertEquals(R.drawable.assistor_1_eagvisentertainment, background(R.id.image_switch));
         host.play(60);
         assertPlaying(songUrl(1));
         assertEquals(1, MusicActivity.currentposition);
-        click(R.id.image_switch);
+        host.click(R.id.image_switch);
         assertEquals(R.drawable.assistor_eagvisentertainment, background(R.id.image_switch));
     }
 
     @Test
     public void draggingTheSeekBarSeeksThere() throws Exception {
         launchWithSongs();
-        tapSong(0);
+        host.choose(R.id.list_Recently, 0);
         host.play(2);
         SeekBar bar = host.activity.findViewById(R.id.seekBar);
         int y = bar.getHeight() / 2;
@@ -175,11 +165,11 @@ public class MusicScreenTest {
     @Test
     public void listAndPlayingPageSwitchAndSwapTheIcon() throws Exception {
         launchWithSongs();
-        click(R.id.lin_music);
+        host.click(R.id.lin_music);
         assertFalse(MusicActivity.listFragment.get(1).isHidden());
         assertTrue(MusicActivity.listFragment.get(0).isHidden());
         assertEquals(R.drawable.music_list_eagvisentertainment, background(R.id.music_list));
-        click(R.id.image_toFragment);
+        host.click(R.id.image_toFragment);
         assertFalse(MusicActivity.listFragment.get(0).isHidden());
         assertTrue(MusicActivity.listFragment.get(1).isHidden());
         assertEquals(R.drawable.music_play_eagvisentertainment, background(R.id.music_list));
@@ -222,8 +212,8 @@ public class MusicScreenTest {
     @Test
     public void nextBeforeAnySongWasChosenSaysThereIsNothing() throws Exception {
         launchWithSongs();
-        click(R.id.lin_music);
-        click(R.id.next);
+        host.click(R.id.lin_music);
+        host.click(R.id.next);
         assertEquals("没有音乐可以播放", ShadowToast.getTextOfLatestToast());
         assertNull(MusicPlayerService.mediaPlayer);
     }
@@ -296,7 +286,7 @@ public class MusicScreenTest {
     @Test
     public void singerIsUnknownForAFileNameWithoutADash() throws Exception {
         launchWithSongs();
-        tapSong(MusicActivity.musicsServer.indexOf(find("Intro.mp3")));
+        host.choose(R.id.list_Recently, MusicActivity.musicsServer.indexOf(find("Intro.mp3")));
         host.play(1);
         assertEquals("Intro", text(R.id.musicName));
         assertEquals("未知歌手", text(R.id.musicPerson));

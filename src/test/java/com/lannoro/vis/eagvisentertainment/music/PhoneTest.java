@@ -51,11 +51,6 @@ public class PhoneTest {
         return ((ListView) host.activity.findViewById(R.id.list_Recently)).getAdapter();
     }
 
-    private void choose(int listId, int position) {
-        ((ListView) host.activity.findViewById(listId)).performItemClick(null, position, position);
-        host.settle();
-    }
-
     private void push(String command) {
         Communication.push(command);
         host.settle();
@@ -77,13 +72,13 @@ public class PhoneTest {
     @Test
     public void chosenPhoneSongPlaysFromTheCacheOrIsFetched() throws Exception {
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
-        choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Name, 1);
         assertEquals(2, songs().getCount());
         ListView list = host.activity.findViewById(R.id.list_Name);
         assertNotEquals(((ColorDrawable) devices().getView(0, null, list).getBackground()).getColor(),
                 ((ColorDrawable) devices().getView(1, null, list).getBackground()).getColor());
         phone.cache("Jay-Qinghuaci.mp3");
-        choose(R.id.list_Recently, 0);
+        host.choose(R.id.list_Recently, 0);
         assertPlaying(phone.cached("Jay-Qinghuaci.mp3").getPath());
         assertEquals(Arrays.asList("GET ALL"), phone.asked());
 
@@ -124,7 +119,7 @@ public class PhoneTest {
         MusicScreenTest.song("Music/Queen-Bohemian.mp3");
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
         phone.cache("Eason-Shinian.mp3");
-        choose(R.id.list_Recently, 2);
+        host.choose(R.id.list_Recently, 2);
         host.controller.pause().stop().destroy();
         host.settle();
         assertEquals("10", host.handed.get(host.handed.size() - 1).getStringExtra("MCA"));
@@ -191,9 +186,9 @@ public class PhoneTest {
     @Test
     public void phonePlaybackPrefetchesAndPlaysTheNextSongFromTheCache() throws Exception {
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
-        choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Name, 1);
         phone.cache("Jay-Qinghuaci.mp3");
-        choose(R.id.list_Recently, 0);
+        host.choose(R.id.list_Recently, 0);
         host.play(45);
         assertEquals(TestPhone.url("Eason-Shinian.mp3"), asked("PRESTORE").getString("url"));
         assertNull(asked("ONE FILE"));
@@ -209,7 +204,7 @@ public class PhoneTest {
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
         MusicScreenTest.pull(host.activity.findViewById(R.id.refresh_root), 200);
         host.play(5);
-        choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Name, 1);
         assertEquals(2, songs().getCount());
     }
 
@@ -243,10 +238,8 @@ public class PhoneTest {
         phone = new TestPhone(IP, "小米", phone.titles);
         phone.cache("Eason-Shinian.mp3");
         restarted.launch();
-        restarted.activity.findViewById(R.id.lin_music).performClick();
-        restarted.settle();
-        restarted.activity.findViewById(R.id.next).performClick();
-        restarted.settle();
+        restarted.click(R.id.lin_music);
+        restarted.click(R.id.next);
         assertEquals(1, MusicActivity.currentposition);
         assertPlaying(phone.cached("Eason-Shinian.mp3").getPath());
         assertTrue(phone.requests.isEmpty());
@@ -257,13 +250,11 @@ public class PhoneTest {
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
         phone.cache("Jay-Qinghuaci.mp3");
         phone.cache("Eason-Shinian.mp3");
-        choose(R.id.list_Name, 1);
-        choose(R.id.list_Recently, 0);
-        host.activity.findViewById(R.id.before).performClick();
-        host.settle();
+        host.choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Recently, 0);
+        host.click(R.id.before);
         assertPlaying(phone.cached("Eason-Shinian.mp3").getPath());
-        host.activity.findViewById(R.id.next).performClick();
-        host.settle();
+        host.click(R.id.next);
         assertPlaying(phone.cached("Jay-Qinghuaci.mp3").getPath());
         assertEquals(0, MusicActivity.currentposition);
     }
@@ -271,8 +262,8 @@ public class PhoneTest {
     @Test
     public void offlinePhoneThatWasOnlyBrowsedShowsThePlayingDevicesSongs() throws Exception {
         launchWithPhone("Jay-Qinghuaci.mp3");
-        choose(R.id.list_Recently, 0);
-        choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Recently, 0);
+        host.choose(R.id.list_Name, 1);
         assertEquals("Jay-Qinghuaci.mp3", ((MusicIo) songs().getItem(0)).getTitle());
         host.activity.sendBroadcast(new Intent("monitor").putExtra("flag", "offline").putExtra("ip", IP));
         host.settle();
@@ -284,7 +275,7 @@ public class PhoneTest {
     @Test
     public void pullingAPhonesListAsksThePhoneAgain() throws Exception {
         launchWithPhone("Jay-Qinghuaci.mp3");
-        choose(R.id.list_Name, 1);
+        host.choose(R.id.list_Name, 1);
         MusicScreenTest.pull(host.activity.findViewById(R.id.refresh_root), 200);
         host.play(5);
         assertEquals(Arrays.asList("GET ALL", "GET ALL"), phone.asked());

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +49,7 @@ class TestPhone implements Communication.Phone {
     }
 
     void cache(String title) throws IOException {
-        cached(title).getParentFile().mkdirs();
-        new FileOutputStream(cached(title)).close();
+        MusicScreenTest.song("Eagvis/Temp/" + ip + "/" + title);
     }
 
     /** A command as the phone pushes it: "@#@" and the JSON. */
