@@ -578,7 +578,10 @@ public class MusicActivity extends AppCompatActivity {
         // player before this call.
         if(uri!=null) {
 
-            musicsMainList=musicListMap.get(locaIP);
+            // A copy, so the scan thread clearing musicsMainList leaves the map entry intact.
+            if(musicListMap.get(locaIP)!=null) {
+                musicsMainList=new ArrayList<>(musicListMap.get(locaIP));
+            }
 
             Log.i("newClient", "musicsMainList: 文件点击进入  ===musicsMainList  ===  "+musicsMainList);
             RecentlyMusicFragment fragment=(RecentlyMusicFragment)listFragment.get(0);

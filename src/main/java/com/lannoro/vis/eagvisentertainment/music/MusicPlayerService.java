@@ -118,17 +118,14 @@ public class MusicPlayerService extends Service implements Runnable {
                 // so "/sdcard/a/b.mp3" becomes "b.mp3".
                 SpUtil.putString(getApplicationContext(), "MusiceName",
                         url.replaceAll("^.+/", ""));
+                // Set before palyer(), whose notification shows it.
+                name = url.replaceAll("^.+/","");
                 mediaPlayer.pause();
                 palyer();
             } else if (MSG.equals("1")) {
                 mediaPlayer.pause();
             } else if (MSG.equals("2")) {
                 mediaPlayer.start();
-            }
-            // name is recomputed on every command, so pause and resume keep the name of the last
-            // url set.
-            if(url!=null&&!"".equals(url)){
-                name = url.replaceAll("^.+/","");
             }
             Log.i(TAG,name);
         }

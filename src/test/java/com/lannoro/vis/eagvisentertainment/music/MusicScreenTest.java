@@ -2,11 +2,11 @@ package com.lannoro.vis.eagvisentertainment.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -96,11 +96,18 @@ public class MusicScreenTest {
         host.choose(R.id.list_Recently, 0);
         host.play(2);
         assertPlaying(songUrl(0));
-        assertNotNull(shadowOf(host.service(MusicPlayerService.class)).getLastForegroundNotification());
+        assertEquals("Adele-Hello.mp3", notified());
         assertEquals("Adele-Hello", text(R.id.musicName));
         assertEquals("Adele", text(R.id.musicPerson));
         assertEquals("01:00", text(R.id.date_total));
         assertEquals("00:03", text(R.id.date_play));
+        host.choose(R.id.list_Recently, 1);
+        assertEquals(new File(songUrl(1)).getName(), notified());
+    }
+
+    private String notified() {
+        Notification notification = shadowOf(host.service(MusicPlayerService.class)).getLastForegroundNotification();
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -194,19 +201,15 @@ public class MusicScreenTest {
     }
 
     @Test
-    public void audioFileOpenedFromAnotherAppPlays() throws Exception {
-        launchWithSongs();
-        host.controller.pause().stop().destroy();
-        host.settle();
-        File file = song("Download/Other-Song.mp3");
-        host = new Host();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        host.controller = Robolectric.buildActivity(MusicActivity.class, view).create();
-        host.waitFor(() -> !host.controller.get().dialog.isShowing());
-        host.controller.start().postCreate(null).resume().visible();
-        host.activity = host.controller.get();
-        assertPlaying(file.getPath());
-        assertFalse(MusicActivity.listFragment.get(1).isHidden());
+    public void audioFileOpenedFromAnotherAppPlaysOnAFirstRunAndWithACachedList() throws Exception {
+        for (File file : new File[]{song("Download/Beck-Loser.mp3"), song("Music/Adele-Hello.mp3")}) {
+            host = new Host();
+            host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+            assertPlaying(file.getPath());
+            ListView songs = host.activity.findViewById(R.id.list_Recently);
+            host.waitFor(() -> songs.getAdapter().getCount() == 2);
+            host.controller.pause().stop().destroy();
+        }
     }
 
     @Test
