@@ -192,7 +192,7 @@ public class ServiceData extends Service
                             int index = jsonObject.getInt("index");
                             Log.i("newClient", "getCommandText: path   ====" + path );
 
-                            SharedPreferences.Editor editor = EagvisApplication.getInstance().getSharedPreferences("FinalData", 0x02).edit();
+                            SharedPreferences.Editor editor = EagvisApplication.getInstance().getSharedPreferences("FinalData", Context.MODE_PRIVATE).edit();
                             // On commit, SharedPreferences applies clear() before the puts. Only
                             // these four keys remain in "FinalData". The host key is stored as
                             // "IPAdress", which differs from the bundle key "IPaddress".
@@ -793,7 +793,7 @@ public class ServiceData extends Service
     @Override
     public void onDestroy()
     {
-
+        unregisterReceiver(receiverBroad);
         super.onDestroy();
     }
 
@@ -947,13 +947,17 @@ public class ServiceData extends Service
                 bundle.putString("IPaddress", intent.getStringExtra("ip"));
                 mag.setData(bundle);
 
-                Messenger magr = new Messenger(MusicActivity.myhandler);
-                try
+                // what 8 is sent only while the activity's handler exists.
+                if (MusicActivity.myhandler != null)
                 {
-                    magr.send(mag);
-                } catch (RemoteException e)
-                {
-                    e.printStackTrace();
+                    Messenger magr = new Messenger(MusicActivity.myhandler);
+                    try
+                    {
+                        magr.send(mag);
+                    } catch (RemoteException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
             }

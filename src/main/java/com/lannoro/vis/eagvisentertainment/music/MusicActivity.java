@@ -194,10 +194,13 @@ public class MusicActivity extends AppCompatActivity {
 
                 if(MusicPlayerService.mediaPlayer==null){//只启动一个
                     isLocal =false;
+                    // The head unit's list is shown with row 0 chosen, whatever was browsed before.
+                    RIPAdress =locaIP;
+                    isLocal_p =false;
                     if(musicListMap.get(locaIP)!=null&&!musicListMap.get(locaIP).isEmpty()){
-                        if(musicsServer==null||!musicsServer.isEmpty())
+                        if(musicsServer!=null&&!musicsServer.isEmpty())
                             musicsServer.clear();
-                        if(musicsMainList==null||!musicsMainList.isEmpty())
+                        if(musicsMainList!=null&&!musicsMainList.isEmpty())
                             musicsMainList.clear();
 
                         // From here musicsServer is the same list object stored in the map, so
@@ -223,6 +226,7 @@ public class MusicActivity extends AppCompatActivity {
                         // above and skips the scan.
                         musicListMap.put(locaIP,musicsServer);
                         musicsMainList.addAll(musicsServer);
+                        IPAdress =locaIP;
                         SpUtil.putMap(getApplicationContext(),"MusicListMap",musicListMap);
                         Log.i("newClientss", "parsingData: musicListMap  ======  " +SpUtil.getMap(getApplicationContext(),"MusicListMap").size());
                     }
@@ -526,7 +530,7 @@ public class MusicActivity extends AppCompatActivity {
 
     /**
      * Polls every 100 ms and copies duration and position into static fields for the fragments. It
-     * reposts itself, so once started it keeps running.
+     * reposts itself, so once started it keeps running until onDestroy removes it.
      */
     Runnable seekBarHandler = new Runnable() {
         @Override
@@ -575,8 +579,9 @@ public class MusicActivity extends AppCompatActivity {
         Uri uri =intent.getData() ;
         // The activity was opened with a file URI. The file is played by path with position -1,
         // because it does not come from a list. The playing page is shown only if there was no
-        // player before this call.
+        // player before this call. The URI is then dropped, so a later resume plays nothing again.
         if(uri!=null) {
+            intent.setData(null);
 
             // A copy, so the scan thread clearing musicsMainList leaves the map entry intact.
             if(musicListMap.get(locaIP)!=null) {
@@ -608,6 +613,7 @@ public class MusicActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        handler.removeCallbacks(seekBarHandler);
         // Sends command "10" to ServiceData even when no music service was bound.
         intentServiceData.putExtra("MCA","10");
         startService(intentServiceData);

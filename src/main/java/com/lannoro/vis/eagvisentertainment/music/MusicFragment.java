@@ -1,5 +1,6 @@
 package com.lannoro.vis.eagvisentertainment.music;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -103,8 +104,8 @@ public class MusicFragment extends Fragment {
         musicList = new ArrayList<MusicIo>();
 
         Log.i("newClient", "onCreateView: currentposition   " + "======currentposition====== " + musicActivity.currentposition);
-        // The guard stops a second polling loop from starting on this fragment instance if the
-        // view is created again.
+        // The loop runs while the view exists: onDestroyView stops it and clears handler, so a
+        // new view starts it again and never a second one.
         if (handler == null) {
             handler = new Handler();
             handler.post(seekBarHandler);
@@ -279,7 +280,7 @@ public class MusicFragment extends Fragment {
             // -1 means no track has been chosen yet, so the last IP and index are restored from
             // the "FinalData" preferences.
             if (musicActivity.currentposition == -1) {
-                SharedPreferences preferences = EagvisApplication.getInstance().getSharedPreferences("FinalData", 1);
+                SharedPreferences preferences = EagvisApplication.getInstance().getSharedPreferences("FinalData", Context.MODE_PRIVATE);
                 String IPAdress = preferences.getString("IPAdress", "");
                 Integer position = preferences.getInt("index", 0);
                 // The restored index is the base, and positionComm then steps one back from it.
@@ -329,7 +330,7 @@ public class MusicFragment extends Fragment {
 
         } else {
             if (musicActivity.currentposition == -1) {
-                SharedPreferences preferences = EagvisApplication.getInstance().getSharedPreferences("FinalData", 1);
+                SharedPreferences preferences = EagvisApplication.getInstance().getSharedPreferences("FinalData", Context.MODE_PRIVATE);
                 String IPAdress = preferences.getString("IPAdress", "");
                 Integer position = preferences.getInt("index", 0);
                 musicActivity.currentposition = position;
@@ -391,6 +392,13 @@ public class MusicFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.i("newClient", "onPause: 进入onPause ================================");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(seekBarHandler);
+        handler = null;
     }
 
     @Override
@@ -495,7 +503,7 @@ public class MusicFragment extends Fragment {
                 }
 
             }
-            // Reschedules itself, which keeps the 1 s polling loop going.
+            // Reschedules itself, which keeps the 1 s polling loop going until onDestroyView.
             handler.postDelayed(seekBarHandler, 1000);
         }
     };

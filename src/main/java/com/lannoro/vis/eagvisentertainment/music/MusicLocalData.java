@@ -71,6 +71,9 @@ public class MusicLocalData {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return mylist;
     }
 }

@@ -42,7 +42,8 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
 
     /**
      * Runs 5 seconds after onRefresh, which gives the scan or remote request time to save the
-     * lists. It then rebuilds both shared lists from the stored map.
+     * lists. It then rebuilds both shared lists from the stored map. A view destroyed first drops
+     * it (onDestroyView).
      */
     Handler handler = new Handler() {
 
@@ -186,6 +187,10 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
                 list.clear();
             }
             list.addAll(MusicActivity.musicsMainList);
+            // Once the screen has closed there is no activity to build the adapter with.
+            if (!isAdded()) {
+                return;
+            }
             musicAdapter = new RecentlyMusicAdapter(getActivity(),list);
             // The view may not be created yet, and the adapter is only attached when it exists.
             if(list_Recently!=null){
@@ -193,6 +198,12 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeMessages(1);
+    }
 
     @Override
     public void onRefresh(NLPullRefreshView view) {

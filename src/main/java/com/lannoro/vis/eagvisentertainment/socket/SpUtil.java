@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import com.lannoro.vis.eagvisentertainment.music.MusicIo;
 import com.lannoro.vis.eagvisentertainment.music.bean.User;
-import com.lannoro.vis.global.classes.EagvisApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,12 +33,8 @@ public class SpUtil {
         return preferences(context).getString(key, null);
     }
 
-    /**
-     * The playing page polls on after its screen has closed, when its getActivity() is null: the
-     * application's context stands in then.
-     */
     private static SharedPreferences preferences(Context context) {
-        return (context != null ? context : EagvisApplication.getInstance()).getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     public static void putList(Context context, String key, List<User> list) {

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 1–9 and 16: the head unit's own songs. */
@@ -206,6 +209,10 @@ public class MusicScreenTest {
             host = new Host();
             host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
             assertPlaying(file.getPath());
+            host.play(3);
+            host.controller.pause().resume();
+            host.settle();
+            assertTrue(MusicPlayerService.mediaPlayer.getCurrentPosition() > 2000);
             ListView songs = host.activity.findViewById(R.id.list_Recently);
             host.waitFor(() -> songs.getAdapter().getCount() == 2);
             host.controller.pause().stop().destroy();
@@ -213,7 +220,21 @@ public class MusicScreenTest {
     }
 
     @Test
+    public void closedScreenLeavesNoPollingOrPendingRefreshBehind() throws Exception {
+        launchWithSongs();
+        host.choose(R.id.list_Recently, 0);
+        host.click(R.id.image_play);
+        pull(host.activity.findViewById(R.id.refresh_root), 200);
+        host.play(1);
+        host.controller.pause().stop().destroy();
+        host.settle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void nextBeforeAnySongWasChosenSaysThereIsNothing() throws Exception {
+        // As on a system that refuses world-readable preferences.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         launchWithSongs();
         host.click(R.id.lin_music);
         host.click(R.id.next);

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +131,7 @@ public class PhoneTest {
         push(phone.command("PALY", "Eason-Shinian.mp3", 1));
         assertPlaying(phone.cached("Eason-Shinian.mp3").getPath());
         assertEquals("Eason", SpUtil.getString(host.service(MusicPlayerService.class), "Singer"));
+        host.service(ServiceData.class).sendBroadcast(new Intent("monitor").putExtra("flag", "offline").putExtra("ip", IP));
         host.play(2);
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
     }
@@ -230,6 +234,8 @@ public class PhoneTest {
 
     @Test
     public void restartedScreenAsksNoPhoneAgainAndNextResumesItsLastSong() throws Exception {
+        // As on a system that refuses world-readable and world-writable preferences.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         launchWithPhone("Jay-Qinghuaci.mp3", "Eason-Shinian.mp3");
         phone.cache("Jay-Qinghuaci.mp3");
         push(phone.command("PALY", "Jay-Qinghuaci.mp3", 0));
@@ -270,6 +276,41 @@ public class PhoneTest {
         assertEquals("Adele-Hello.mp3", ((MusicIo) songs().getItem(0)).getTitle());
         assertEquals(0, MusicActivity.currentposition);
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void offlinePhoneBrowsedBeforeAnySongPlayedShowsTheHeadUnitsSongs() throws Exception {
+        launchWithPhone("Jay-Qinghuaci.mp3");
+        host.choose(R.id.list_Name, 1);
+        host.activity.sendBroadcast(new Intent("monitor").putExtra("flag", "offline").putExtra("ip", IP));
+        host.settle();
+        assertEquals("Adele-Hello.mp3", ((MusicIo) songs().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void offlineBroadcastBeforeTheScreenEverOpenedDropsThePhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicActivity.myhandler = null;
+        User headUnit = new User();
+        headUnit.setIPadress(MusicActivity.locaIP);
+        User phoneRow = new User();
+        phoneRow.setIPadress(IP);
+        SpUtil.putList(app, "NameLists", Arrays.asList(headUnit, phoneRow));
+        host.hand(new Intent(app, ServiceData.class));
+        app.sendBroadcast(new Intent("monitor").putExtra("flag", "offline").putExtra("ip", IP));
+        host.settle();
+        assertEquals(1, SpUtil.getList(app, "NameLists").size());
+    }
+
+    @Test
+    public void reopenedScreenAfterBrowsingAPhoneListsAndPlaysTheHeadUnitsSongs() throws Exception {
+        launchWithPhone("Jay-Qinghuaci.mp3");
+        host.choose(R.id.list_Name, 1);
+        host.controller.pause().stop().destroy();
+        host.launch();
+        assertEquals("Adele-Hello.mp3", ((MusicIo) songs().getItem(0)).getTitle());
+        host.choose(R.id.list_Recently, 0);
+        assertPlaying(MusicActivity.musicsServer.get(0).getUrl());
     }
 
     @Test
