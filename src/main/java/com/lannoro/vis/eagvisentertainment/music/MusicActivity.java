@@ -131,12 +131,12 @@ public class MusicActivity extends AppCompatActivity {
 
         wm.getDefaultDisplay().getWidth();
 
-        music_list=(ImageView)this.findViewById(R.id.music_list);//播放列表
+        music_list=this.findViewById(R.id.music_list);//播放列表
         Log.i("newClient", "onCreate: 得到当前平板的高度   heg  =====  "+music_list);
         music_list.getWidth();
 
         Log.i(TAG, "onCreate: 执行 ......................");
-        list_Name=(ListView)this.findViewById(R.id.list_Name);
+        list_Name=this.findViewById(R.id.list_Name);
         Log.i("newClient", "onCreate:    listFragment   ====   "+listFragment.size());
         // The list is static, so the two fragments are created once per process and reused when
         // the activity is recreated. Index 0 must stay RecentlyMusicFragment and index 1
@@ -292,7 +292,7 @@ public class MusicActivity extends AppCompatActivity {
             list_Name.setAdapter(stringAdapter);
         }
 
-        lin_music=(LinearLayout)this.findViewById(R.id.lin_music);
+        lin_music=this.findViewById(R.id.lin_music);
         lin_music.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -66,16 +66,16 @@ public class MusicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.music_fragment_eagvisentertainment, null);
-        image_toFragment = (ImageView) view.findViewById(R.id.image_toFragment);// 简洁
-        audioSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        date_play = (TextView) view.findViewById(R.id.date_play);
-        date_total = (TextView) view.findViewById(R.id.date_total);
-        musicName = (TextView) view.findViewById(R.id.musicName);
-        next = (ImageView) view.findViewById(R.id.next);// 下一首
-        image_play = (ImageView) view.findViewById(R.id.image_play);// 播放
-        before = (ImageView) view.findViewById(R.id.before);// 上一首
-        image_switch = (ImageView) view.findViewById(R.id.image_switch);
-        musicPerson = (TextView) view.findViewById(R.id.musicPerson);
+        image_toFragment = view.findViewById(R.id.image_toFragment);// 简洁
+        audioSeekBar = view.findViewById(R.id.seekBar);
+        date_play = view.findViewById(R.id.date_play);
+        date_total = view.findViewById(R.id.date_total);
+        musicName = view.findViewById(R.id.musicName);
+        next = view.findViewById(R.id.next);// 下一首
+        image_play = view.findViewById(R.id.image_play);// 播放
+        before = view.findViewById(R.id.before);// 上一首
+        image_switch = view.findViewById(R.id.image_switch);
+        musicPerson = view.findViewById(R.id.musicPerson);
         image_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,8 +89,8 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
         list = new ArrayList<MusicIo>();
         //一定要用add方法，如果用=，则所有的改变都是一起。这样分割了数据地址
         list.addAll(MusicActivity.musicsServer);
-        list_Recently = (ListView) view.findViewById(R.id.list_Recently);
-        mPullRefreshView = (NLPullRefreshView) view.findViewById(R.id.refresh_root);
+        list_Recently = view.findViewById(R.id.list_Recently);
+        mPullRefreshView = view.findViewById(R.id.refresh_root);
         mPullRefreshView.setRefreshListener(this);
 
         if (list != null) {
