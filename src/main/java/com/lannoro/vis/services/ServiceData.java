@@ -238,8 +238,7 @@ public class ServiceData extends Service
                                 String url = jsonObject.getString("url");
                                 Log.i("newClient", "getCommandText: IPaddress   =======IPaddress===== " + IPaddress);
 
-                                File dirFirstFolder;
-                                dirFirstFolder = new File(path);
+                                File dirFirstFolder = new File(path);
 
                                 // When the song comes from a different host than the one
                                 // MusicActivity last used, that earlier host is told NOPLAY first.
@@ -562,7 +561,7 @@ public class ServiceData extends Service
             // First start: marks the activity as foreground. It then creates the Communication
             // link on a new thread and, once connected, registers for phone commands and loads the
             // client list.
-            if (mca.equals("4") == true)
+            if (mca.equals("4"))
             {   // 第一次启动
                 Log.i("newClient", "onCreate: 启动Service");
                 isFrontDesk = true;

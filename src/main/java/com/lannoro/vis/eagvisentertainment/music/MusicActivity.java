@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -124,16 +123,8 @@ public class MusicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_music_eagvisentertainment);
 
-        //界面布局
-        WindowManager wm = this.getWindowManager();
-
-        wm.getDefaultDisplay().getHeight();
-
-        wm.getDefaultDisplay().getWidth();
-
         music_list=this.findViewById(R.id.music_list);//播放列表
         Log.i("newClient", "onCreate: 得到当前平板的高度   heg  =====  "+music_list);
-        music_list.getWidth();
 
         Log.i(TAG, "onCreate: 执行 ......................");
         list_Name=this.findViewById(R.id.list_Name);
@@ -509,7 +500,7 @@ public class MusicActivity extends AppCompatActivity {
 
     public MusicPlayerService getMusicPlayerService(){
         // Null until the service connects and after it disconnects.
-        return musicPlayerService != null ? musicPlayerService : null;
+        return musicPlayerService;
     }
 
     private ServiceConnection conn = new ServiceConnection() {
@@ -674,7 +665,6 @@ public class MusicActivity extends AppCompatActivity {
            // isData is false when a play request came for a device with no cached songs. This list
            // is then shown at once, and the flag is reset.
            if(!isData) {
-               musicsMainList=new ArrayList<>();
                musicsServer=list;
                musicsMainList=list;
                RecentlyMusicFragment recentlyMusicFragment = (RecentlyMusicFragment) listFragment.get(0);
@@ -743,7 +733,6 @@ public class MusicActivity extends AppCompatActivity {
                     }
 
                     dialogCancel();
-                    maps=new HashMap<>();
                     maps=SpUtil.getMap(MusicActivity.this,"MusicListMap");
 
                     musicsServer=new ArrayList<>();

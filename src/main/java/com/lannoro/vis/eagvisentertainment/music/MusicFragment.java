@@ -376,11 +376,9 @@ public class MusicFragment extends Fragment {
     public String toTime(int time) {
 
         int minute;
-        int hour;
         int second;
         time = time / 1000;
         minute = time / 60;
-        hour = minute / 60;
         second = time % 60;
         minute = minute % 60;
         return String.format("%02d:%02d", minute, second);

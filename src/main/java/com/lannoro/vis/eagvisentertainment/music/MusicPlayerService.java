@@ -17,7 +17,6 @@ import com.lannoro.vis.eagvisentertainment.R;
 import com.lannoro.vis.eagvisentertainment.socket.SpUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -233,10 +232,9 @@ public class MusicPlayerService extends Service implements Runnable {
      */
     public String toTime(int time) {
         // For example, 3725000 ms gives 3725 s, 62 minutes reduced to 2, and 5 seconds, so
-        // "02:05". Hours are computed but not shown.
+        // "02:05". Hours are not shown.
         time /= 1000;
         int minute = time / 60;
-        int hour = minute / 60;
         int second = time % 60;
         minute %= 60;
         return String.format("%02d:%02d", minute, second);
@@ -279,10 +277,9 @@ public class MusicPlayerService extends Service implements Runnable {
                     curposition = bundle.getInt("index");
                     propre=bundle.getInt("propre");
                     MusicActivity.IPAdress=bundle.getString("IPaddress");
-                    Map<String,ArrayList<MusicIo>> map = new HashMap<>();
                     // Reloads the saved per-IP track lists, and the entry for IPaddress becomes
                     // the current server list.
-                    map = SpUtil.getMap(getApplicationContext(),"MusicListMap");
+                    Map<String,ArrayList<MusicIo>> map = SpUtil.getMap(getApplicationContext(),"MusicListMap");
 
                     MusicActivity.musicsServer=new ArrayList<MusicIo>();
                     MusicActivity.musicsServer.addAll(map.get(MusicActivity.IPAdress));
@@ -299,7 +296,6 @@ public class MusicPlayerService extends Service implements Runnable {
                     palyer();
                     break;
                 case 3:
-                    msg.getData();
                     Log.i(TAG, "handleMessage:      Handler通讯---------想要播放");
 
                     break;

@@ -217,8 +217,6 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
 
 
             MusicLocalData md = new MusicLocalData(getActivity());
-            MusicActivity.musicsServer = new ArrayList<MusicIo>();
-
             MusicActivity.musicsServer = md.scanAllAudioFiles();
             if (MusicActivity.musicsServer == null || MusicActivity.musicsServer.isEmpty()) {
                 musicActivity.getVideoFile(Environment.getExternalStorageDirectory());
