@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lannoro.vis.eagvisentertainment.R;
 import com.lannoro.vis.eagvisentertainment.socket.SpUtil;
@@ -296,7 +297,7 @@ public class MusicFragment extends Fragment {
                 } else {
                     // There is no list for the stored IP: show a toast and fall back to index 0 on
                     // 127.0.0.1.
-                    EagvisApplication.EagToast("没有音乐可以播放", 0);
+                    EagvisApplication.EagToast("没有音乐可以播放", Toast.LENGTH_SHORT);
                     musicActivity.currentposition = 0;
                     musicActivity.locaIP = "127.0.0.1";
                     musicActivity.IPAdress = "127.0.0.1";
@@ -344,7 +345,7 @@ public class MusicFragment extends Fragment {
                     musicActivity.musicsMainList.addAll(list);
                     positionComm("nextMusic");
                 } else {
-                    EagvisApplication.EagToast("没有音乐可以播放", 0);
+                    EagvisApplication.EagToast("没有音乐可以播放", Toast.LENGTH_SHORT);
                     musicActivity.currentposition = 0;
                     musicActivity.locaIP = "127.0.0.1";
                     musicActivity.IPAdress = "127.0.0.1";
@@ -361,7 +362,7 @@ public class MusicFragment extends Fragment {
                         musicActivity.currentposition = musicActivity.currentposition + 1;
                         musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
                     } else {
-                        EagvisApplication.EagToast("已经是最后一首音乐了", 0);
+                        EagvisApplication.EagToast("已经是最后一首音乐了", Toast.LENGTH_SHORT);
                         musicActivity.currentposition = 0;
                         musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
                     }

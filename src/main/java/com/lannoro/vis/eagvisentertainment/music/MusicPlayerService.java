@@ -156,7 +156,7 @@ public class MusicPlayerService extends Service implements Runnable {
 
         // Notification.Builder.build() only exists from API 16, so older devices use
         // getNotification() and get no content intent.
-        Notification notification ;if (Build.VERSION.SDK_INT<16){
+        Notification notification ;if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
             notification = new Notification.Builder(this)
                     .setContentTitle("示例音乐")
             .setContentText(name)
