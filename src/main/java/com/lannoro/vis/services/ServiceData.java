@@ -85,12 +85,12 @@ public class ServiceData extends Service
                     jsonList.add(jsonResult);
                     String data = "";
 
-                    String datas = jsonResult.substring(jsonResult.length() - 1, jsonResult.length());
+                    String lastChar = jsonResult.substring(jsonResult.length() - 1, jsonResult.length());
 
-                    Log.e("newClient", "getResponseResult: datas  === " + datas);
+                    Log.e("newClient", "getResponseResult: lastChar  === " + lastChar);
 
                     // 以 "@" 结尾表示最后一段数据，拼接所有分段
-                    if (datas.equals("@"))
+                    if (lastChar.equals("@"))
                     {
                         for (int i = 0; i < jsonList.size(); i++)
                         {
@@ -171,19 +171,19 @@ public class ServiceData extends Service
                         // comparisons must stay as they are.
                         if (play.equals("PALY") || play.equals("PALYSONG"))
                         {
-                            String play_type_path = Environment.getExternalStorageDirectory().toString();
+                            String storagePath = Environment.getExternalStorageDirectory().toString();
                             // 手机端的IP地址
                             String IP = jsonObject.getString("IP");
                             // 主机的IP地址
                             String IPaddress = jsonObject.getString("IPaddress");
-                            String url_POST = jsonObject.getString("MusicName");
+                            String musicName = jsonObject.getString("MusicName");
                             // Local copy path: external storage + "/Eagvis/Temp/<IP>/<MusicName>",
                             // so each phone's files sit in their own folder.
-                            String path = play_type_path + "/Eagvis/Temp" + "/" + IP + "/" + url_POST;
+                            String path = storagePath + "/Eagvis/Temp" + "/" + IP + "/" + musicName;
                             // MusicName and IP both come from the phone, so the joined path is
                             // resolved and must lie under Eagvis/Temp. A ".." that climbs out is
                             // rejected before anything is stored, requested or played.
-                            if (!isInsideFolder(new File(play_type_path + "/Eagvis/Temp"), new File(path)))
+                            if (!isInsideFolder(new File(storagePath + "/Eagvis/Temp"), new File(path)))
                             {
                                 Log.e("newClient", "getCommandText: path outside Temp folder  ====" + path);
                                 return;
@@ -424,7 +424,7 @@ public class ServiceData extends Service
 
                         Log.i(TAG, "onStartCommand: 暂停播放  命令  =====" + json.toString());
                         // Requests need myCommunication, which exists only after MCA "4" or
-                        // getNameDate has run. Any exception from the request is caught and
+                        // getNameData has run. Any exception from the request is caught and
                         // logged.
                         myCommunication.request(IPaddress, json.toString(), icb);
                     } catch (Exception e)
@@ -583,7 +583,7 @@ public class ServiceData extends Service
 
                                 // 主机的判断标志
                                 panduan = 0;
-                                getNameDate();
+                                getNameData();
 
                             }
 
@@ -615,7 +615,7 @@ public class ServiceData extends Service
                 List<User> nameLists = SpUtil.getList(this.getApplicationContext(), "NameLists");
 
                 // Starts at 1 because entry 0 of "NameLists" is the head unit itself, added in
-                // getNameDate.
+                // getNameData.
                 for (int i = 1; i < nameLists.size(); i++)
                 {
                     sentData(nameLists.get(i).getIPadress(), "GET ALL");
@@ -654,7 +654,7 @@ public class ServiceData extends Service
      * keyed by IP. It asks every client whose list is not yet in musicListMap for "GET ALL", then
      * notifies the activity with what 6.
      */
-    public void getNameDate()
+    public void getNameData()
     {
         if (myCommunication != null)
         {
@@ -700,7 +700,7 @@ public class ServiceData extends Service
                 }
             }
 
-            Log.i(TAG, "getNameDate: list   =======================================" + list.size() + "    " +
+            Log.i(TAG, "getNameData: list   =======================================" + list.size() + "    " +
                     "panduan = " + panduan);
             SpUtil.putList(this.getApplicationContext(), "NameLists", list);
             // panduan 0 and 1 run the same request loop; any other value skips it.
@@ -711,15 +711,15 @@ public class ServiceData extends Service
                     for (int i = 1; i < list.size(); i++)
                     {
 
-                        IPaddressDate = list.get(i).getIPadress();
+                        clientIPaddress = list.get(i).getIPadress();
 
                         // Only clients with no cached music list are asked, so a reconnect does
                         // not fetch known lists again.
-                        ArrayList<MusicIo> musicIolList = MusicActivity.musicListMap.get(IPaddressDate);
+                        ArrayList<MusicIo> musicIoList = MusicActivity.musicListMap.get(clientIPaddress);
 
-                        if (musicIolList == null)
+                        if (musicIoList == null)
                         {
-                            sentData(IPaddressDate, "GET ALL");
+                            sentData(clientIPaddress, "GET ALL");
                         }
 
                     }
@@ -729,26 +729,26 @@ public class ServiceData extends Service
 
                 for (int i = 1; i < list.size(); i++)
                 {
-                    IPaddressDate = list.get(i).getIPadress();
-                    ArrayList<MusicIo> musicIolList = MusicActivity.musicListMap.get(IPaddressDate);
-                    if (musicIolList == null)
+                    clientIPaddress = list.get(i).getIPadress();
+                    ArrayList<MusicIo> musicIoList = MusicActivity.musicListMap.get(clientIPaddress);
+                    if (musicIoList == null)
                     {
-                        sentData(IPaddressDate, "GET ALL");
+                        sentData(clientIPaddress, "GET ALL");
                     }
                 }
 
             }
 
-            Message mag = new Message();
+            Message message = new Message();
 
-            mag.what = 6;
+            message.what = 6;
             // what 6 is sent only while the activity's handler exists.
             if (MusicActivity.myhandler != null)
             {
-                Messenger magr = new Messenger(MusicActivity.myhandler);
+                Messenger messenger = new Messenger(MusicActivity.myhandler);
                 try
                 {
-                    magr.send(mag);
+                    messenger.send(message);
                 } catch (RemoteException e)
                 {
                     e.printStackTrace();
@@ -770,7 +770,7 @@ public class ServiceData extends Service
 
                     // 主机的判断标志
                     panduan = 0;
-                    getNameDate();
+                    getNameData();
 
                 }
 
@@ -784,7 +784,7 @@ public class ServiceData extends Service
 
     }
 
-    private String IPaddressDate = null;
+    private String clientIPaddress = null;
 
     // 每次新增用户过来  就获取 主机歌曲列表  数据
     List<String> IPaddressList = new ArrayList<>();
@@ -908,12 +908,12 @@ public class ServiceData extends Service
                     @Override
                     public void run()
                     {
-                        getNameDate();
+                        getNameData();
                     }
                 }).start();
 
 
-                // Set after the refresh thread starts, so getNameDate may see 0 or 1. Both values
+                // Set after the refresh thread starts, so getNameData may see 0 or 1. Both values
                 // take the same path.
                 panduan = 1;
             } else if (intent.getStringExtra("flag").equals("offline"))
@@ -939,20 +939,20 @@ public class ServiceData extends Service
             /*
             通知 车机音乐界面进行更新
             */
-                Message mag = new Message();
-                mag.what = 8;
+                Message message = new Message();
+                message.what = 8;
 
                 Bundle bundle = new Bundle();
                 bundle.putString("IPaddress", intent.getStringExtra("ip"));
-                mag.setData(bundle);
+                message.setData(bundle);
 
                 // what 8 is sent only while the activity's handler exists.
                 if (MusicActivity.myhandler != null)
                 {
-                    Messenger magr = new Messenger(MusicActivity.myhandler);
+                    Messenger messenger = new Messenger(MusicActivity.myhandler);
                     try
                     {
-                        magr.send(mag);
+                        messenger.send(message);
                     } catch (RemoteException e)
                     {
                         e.printStackTrace();
