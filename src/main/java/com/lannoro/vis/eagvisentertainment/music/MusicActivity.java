@@ -159,7 +159,7 @@ public class MusicActivity extends AppCompatActivity {
         myhandler=new MyHandler();
         intentServiceData = new Intent(this,ServiceData.class);
         // ServiceData reads the command from "MCA": "4" here, "1" for control commands, "9" from
-        // sendDate, "10" on destroy, "11" from setPropre.
+        // sendData, "10" on destroy, "11" from setPropre.
         intentServiceData.putExtra("MCA","4");//查找设备
         if(intentServiceData!=null){
             this.startService(intentServiceData);
@@ -207,10 +207,10 @@ public class MusicActivity extends AppCompatActivity {
                         Log.i("newClientss", "run: musicsServer 判断musicsServer是否等于空  "+musicsServer);
 
                         // Fallback when the media scan returns nothing: walk external storage for
-                        // .mp3 files, which getVideoFile appends to musicsServer.
+                        // .mp3 files, which getAudioFile appends to musicsServer.
                         if(musicsServer==null||musicsServer.isEmpty()){
                             Log.i("newClientss", "run: musicsServer 判断musicsServer是否等于空  musicsServer ==null");
-                            getVideoFile(Environment.getExternalStorageDirectory());
+                            getAudioFile(Environment.getExternalStorageDirectory());
 
                         }
                         // Caches and saves the local list so the next onCreate takes the branch
@@ -619,8 +619,8 @@ public class MusicActivity extends AppCompatActivity {
     }
 
     //发送设备数据信息，查找
-    public void sendDate(String IPaddress){
-        Log.i("newClient", "sendDate: intentServiceData ===   "+intentServiceData);
+    public void sendData(String IPaddress){
+        Log.i("newClient", "sendData: intentServiceData ===   "+intentServiceData);
         // A fresh Intent drops the extras of earlier commands. It also replaces the intent that
         // later commands reuse.
         intentServiceData = new Intent(this,ServiceData.class);
@@ -689,7 +689,7 @@ public class MusicActivity extends AppCompatActivity {
 
         /**
          * Codes: 0 pause, 1 resume, 2 play from another device, 4 seek to arg1, 5 song list in
-         * "data", 6 device online, 7 switch data, 8 device offline, 9 show the dialog, 10 seek and
+         * "data", 6 device online, 7 switch play mode, 8 device offline, 9 show the dialog, 10 seek and
          * resume.
          */
         MyHandler(){
@@ -708,7 +708,7 @@ public class MusicActivity extends AppCompatActivity {
                     pause();
                     //显示播放页面
                     MusicFragment fragment=(MusicFragment)listFragment.get(1);
-                    fragment.play_pls();
+                    fragment.showPlayState();
                     break;
                 case 1:
                     //继续播放
@@ -716,7 +716,7 @@ public class MusicActivity extends AppCompatActivity {
                     player("2");
                     //显示播放页面
                     MusicFragment fragments=(MusicFragment)listFragment.get(1);
-                    fragments.play_pls();
+                    fragments.showPlayState();
                     break;
                 case 2:
                     Log.i(TAG, "handleMessage:      Handler通讯---------播放");
@@ -766,7 +766,7 @@ public class MusicActivity extends AppCompatActivity {
                         Log.i("newClientss", "handleMessage: index =======================" + index);
                         //显示播放页面
                         MusicFragment playFragment = (MusicFragment) listFragment.get(1);
-                        playFragment.play_pls();
+                        playFragment.showPlayState();
                         showFragment(1);
                     }
                     break;
@@ -800,9 +800,9 @@ public class MusicActivity extends AppCompatActivity {
                     stringAdapter.notifySelected(index);
                     Log.i("newClientss", "handleMessage: 上线处理........................nameLists = "+nameLists.size());
                     break;
-                case 7://切换到listview页面
+                case 7://切换播放模式
                     MusicFragment musicFragment=(MusicFragment)listFragment.get(1);
-                    musicFragment.switchData();
+                    musicFragment.switchMode();
                     break;
                 case 8://文件传送下线处理
 
@@ -902,7 +902,7 @@ public class MusicActivity extends AppCompatActivity {
      * is ignored. The extension starts at the first '.', so "a.b.mp3" gives ".b.mp3" and is
      * skipped. Only names without a '.' are checked as folders to descend into.
      */
-    public void getVideoFile(final File file) {// 获得视频文件
+    public void getAudioFile(final File file) {// 获得音频文件
 
         file.listFiles(new FileFilter() {
 
@@ -910,13 +910,13 @@ public class MusicActivity extends AppCompatActivity {
 
             public boolean accept(File file) {
                 Log.i("newClient", "accept:    file  ======== "+file);
-                String filesd = file.getName();
+                String name = file.getName();
                 // 按扩展名筛选mp3文件
-                int j = filesd.indexOf('.');
+                int j = name.indexOf('.');
                 if (j != -1) {
 
-                    String fileName = filesd.substring(j);
-                    if (fileName.equalsIgnoreCase(".mp3")) {
+                    String extension = name.substring(j);
+                    if (extension.equalsIgnoreCase(".mp3")) {
                         MusicIo musicio=new MusicIo();
                         if(file.getName().indexOf("-")!=-1) {
                             String result = file.getName().substring(0, file.getName().indexOf("-"));
@@ -940,7 +940,7 @@ public class MusicActivity extends AppCompatActivity {
                 } else {
                     //如果是文件夹的话,递归
                     if (file.isDirectory()) {
-                        getVideoFile(file);
+                        getAudioFile(file);
 
                     }
                 }

@@ -47,7 +47,7 @@ public class MusicFragment extends Fragment {
     private Handler handler = null;
 
     /**
-     * Play mode: 0 advances to another track at the end, 1 replays the current index. switchData
+     * Play mode: 0 advances to another track at the end, 1 replays the current index. switchMode
      * toggles it.
      */
     private int iscycle = 0;
@@ -56,12 +56,12 @@ public class MusicFragment extends Fragment {
      * Arms the prefetch in seekBarHandler so getmic runs once per track. It is re-armed when
      * playback is 1–8 s into a track.
      */
-    boolean iss = true;
+    boolean prefetchArmed = true;
     /**
      * Cleared while a "ONE FILE" request is pending, so the end-of-track positionComm("init")
      * cannot fire again. It is set back once playback is 1–8 s in.
      */
-    boolean isTere = true;
+    boolean advanceArmed = true;
 
     @Nullable
     @Override
@@ -80,7 +80,7 @@ public class MusicFragment extends Fragment {
         image_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchData();
+                switchMode();
             }
         });
         before.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class MusicFragment extends Fragment {
         image_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                play_p();
+                playPause();
             }
         });
         next.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class MusicFragment extends Fragment {
                 }
                 // Releasing the thumb always resumes playback, so the button is forced to its
                 // playing look.
-                play_pl();// 播放按钮 播放样式
+                showPlaying();// 播放按钮 播放样式
             }
         });
     }
@@ -167,7 +167,7 @@ public class MusicFragment extends Fragment {
      * it asks the remote side: "PRESTORE" for getmic (no dialog), "ONE FILE" with a progress
      * dialog for the other actions. getmic does nothing when the file is already cached.
      */
-    public void comm(String funationName, int position) {
+    public void comm(String functionName, int position) {
         String musicName = musicActivity.musicsServer.get(position).getTitle();
 
         String path;
@@ -179,35 +179,35 @@ public class MusicFragment extends Fragment {
         Log.e("newClient", "comm: path  =  " + path);
 
         if (!dirFirstFolder.exists()) {
-            if ("getmic".equals(funationName)) {
+            if ("getmic".equals(functionName)) {
                 musicActivity.sendDataMusic(musicActivity.IPAdress, "PRESTORE", musicActivity.musicsServer.get(position).getUrl(), position);
-            } else if ("previousMusic".equals(funationName)) {
+            } else if ("previousMusic".equals(functionName)) {
                 // Blocks auto-advance until the requested file starts playing.
-                isTere = false;
+                advanceArmed = false;
                 musicActivity.dialogShow();
                 musicActivity.setPropre();
                 musicActivity.sendDataMusic(musicActivity.IPAdress, "ONE FILE", musicActivity.musicsServer.get(position).getUrl(), position);
 
-            }else if ("nextMusic".equals(funationName)) {
-                isTere = false;
+            }else if ("nextMusic".equals(functionName)) {
+                advanceArmed = false;
                 musicActivity.dialogShow();
                 musicActivity.setPropre();
                 musicActivity.sendDataMusic(musicActivity.IPAdress, "ONE FILE", musicActivity.musicsServer.get(position).getUrl(), position);
 
-            } else if ("init".equals(funationName)) {
-                isTere = false;
+            } else if ("init".equals(functionName)) {
+                advanceArmed = false;
                 musicActivity.dialogShow();
                 musicActivity.setPropre();
                 musicActivity.sendDataMusic(musicActivity.IPAdress, "ONE FILE", musicActivity.musicsServer.get(position).getUrl(), position);
             }
 
         } else {
-            if ("init".equals(funationName)) {
+            if ("init".equals(functionName)) {
                 musicActivity.player(position, path, musicActivity.IPAdress, 0);
-                iss = true;
-            } else if ("previousMusic".equals(funationName)) {
+                prefetchArmed = true;
+            } else if ("previousMusic".equals(functionName)) {
                 musicActivity.player(position, path, musicActivity.IPAdress, 0);
-            } else if ("nextMusic".equals(funationName)) {
+            } else if ("nextMusic".equals(functionName)) {
                 musicActivity.player(position, path, musicActivity.IPAdress, 0);
             }
         }
@@ -217,11 +217,11 @@ public class MusicFragment extends Fragment {
      * Works out the target index for an action and passes it to comm. Every action except getmic
      * also moves currentposition. An unrecognised name falls through with index 0.
      */
-    public void positionComm(String funationName) {
+    public void positionComm(String functionName) {
         int position = 0;
 
 
-        switch (funationName) {
+        switch (functionName) {
             case "init":
                 // Wraps to 0 after the last index. With size 5, currentposition 4 becomes 0.
                 if (musicActivity.currentposition < musicActivity.musicsServer.size() - 1) {
@@ -257,7 +257,7 @@ public class MusicFragment extends Fragment {
                 }
                 break;
         }
-        comm(funationName, position);
+        comm(functionName, position);
     }
 
     /**
@@ -414,7 +414,7 @@ public class MusicFragment extends Fragment {
         public void run() {
             // Under 1.5 s into a track counts as a fresh start, so the button shows playing.
             if (musicActivity.timeCurrentPosition < 1500) {
-                play_pl();
+                showPlaying();
             }
 
             audioSeekBar.setMax(musicActivity.timeDuration);// 歌曲总时长设置在进度条上
@@ -425,10 +425,10 @@ public class MusicFragment extends Fragment {
             date_play.setText(toTime(musicActivity.timeCurrentPosition + 1000));// 当前播放时长
             date_total.setText(toTime(musicActivity.timeDuration));// 歌曲总时长
             if (SpUtil.getString(getActivity(), "MusiceName") != null && !SpUtil.getString(getActivity(), "MusiceName").isEmpty()) {
-                String sd = SpUtil.getString(getActivity(), "MusiceName");
+                String storedName = SpUtil.getString(getActivity(), "MusiceName");
                 // Drops the last 4 characters, e.g. "song.mp3" → "song". Requires a stored name of
                 // at least 4 characters.
-                musicName.setText(sd.substring(0, sd.length() - 4));
+                musicName.setText(storedName.substring(0, storedName.length() - 4));
             }
             if (SpUtil.getString(getActivity(), "Singer") != null && !SpUtil.getString(getActivity(), "Singer").isEmpty()) {
                 musicPerson.setText(SpUtil.getString(getActivity(), "Singer"));
@@ -436,20 +436,20 @@ public class MusicFragment extends Fragment {
 
             // Window just after a track starts, where both guards are re-armed for the new track.
             if (musicActivity.timeCurrentPosition > 1000 && musicActivity.timeCurrentPosition < 8000) {
-                isTere = true;
-                iss = true;
+                advanceArmed = true;
+                prefetchArmed = true;
             }
 
             if (iscycle == 0) {
                 if (musicActivity.timeCurrentPosition > 1500) {
                     // Prefetch window from 30 s to 10 s before the end. For a 200000 ms track that
-                    // is 170001–189999 ms. iss limits it to one getmic call.
+                    // is 170001–189999 ms. prefetchArmed limits it to one getmic call.
                     if (musicActivity.timeCurrentPosition > (musicActivity.timeDuration - 30000)) {
-                        if (iss) {
+                        if (prefetchArmed) {
                             if (musicActivity.timeCurrentPosition < (musicActivity.timeDuration - 10000)) {
                                 Log.i(TAG, "run: 开始准备下一首");
                                 getmic();
-                                iss = false;
+                                prefetchArmed = false;
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class MusicFragment extends Fragment {
                         Log.i(TAG, "run: 进入播放下一首音乐");
                         if (musicActivity.musicsServer.size() > 0) {
                             if (musicActivity.isLocal) {//手机上下一曲
-                                if (isTere)
+                                if (advanceArmed)
                                     positionComm("init");
                             } else {// 车机上下一曲
 
@@ -471,13 +471,13 @@ public class MusicFragment extends Fragment {
                                     if (musicActivity.musicsServer != null && !"[]".equals(musicActivity.musicsServer)) {
                                         musicActivity.currentposition = musicActivity.currentposition + 1;
                                         musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
-                                        iss = true;
+                                        prefetchArmed = true;
                                     }
                                 } else {
                                     if (musicActivity.musicsServer.size() > 0) {
                                         musicActivity.currentposition = 0;
                                         musicActivity.player(musicActivity.currentposition, musicActivity.musicsServer.get(musicActivity.currentposition).getUrl(), musicActivity.locaIP, 0);
-                                        iss = true;
+                                        prefetchArmed = true;
                                     }
                                 }
                             }
@@ -512,7 +512,7 @@ public class MusicFragment extends Fragment {
      * Toggles playback through the activity, then picks the icon from the new isplay: play_3 when
      * playing, play_2 when paused.
      */
-    public void play_p() {
+    public void playPause() {
         if (image_play != null) {
             musicActivity.play_pause();
             if (musicActivity.isplay) {
@@ -526,7 +526,7 @@ public class MusicFragment extends Fragment {
     /**
      * Only syncs the icon with isplay and does not touch playback.
      */
-    public void play_pls() {
+    public void showPlayState() {
         if (image_play != null) {
             if (musicActivity.isplay) {
                 image_play.setBackgroundResource(R.drawable.play_3_eagvisentertainment);
@@ -539,7 +539,7 @@ public class MusicFragment extends Fragment {
     /**
      * Marks the state as playing without starting the player.
      */
-    public void play_pl() {
+    public void showPlaying() {
         if (image_play != null) {
             image_play.setBackgroundResource(R.drawable.play_3_eagvisentertainment);
             musicActivity.isplay = true;
@@ -549,7 +549,7 @@ public class MusicFragment extends Fragment {
     /**
      * Flips between mode 0 and mode 1 and swaps the icon to match.
      */
-    public void switchData() {
+    public void switchMode() {
         if (image_switch != null) {
             if (iscycle == 0) {
                 iscycle = 1;

@@ -57,7 +57,7 @@ public class MusicPlayerService extends Service implements Runnable {
      */
     public int getCurrentPosition() {
         // Once currentPosition reaches the duration it is no longer refreshed here, so it keeps
-        // its last value until palyer() resets it to 0.
+        // its last value until player() resets it to 0.
         if(mediaPlayer != null){
             int total = mediaPlayer.getDuration();
             if (currentPosition < total) {
@@ -117,10 +117,10 @@ public class MusicPlayerService extends Service implements Runnable {
                 // so "/sdcard/a/b.mp3" becomes "b.mp3".
                 SpUtil.putString(getApplicationContext(), "MusiceName",
                         url.replaceAll("^.+/", ""));
-                // Set before palyer(), whose notification shows it.
+                // Set before player(), whose notification shows it.
                 name = url.replaceAll("^.+/","");
                 mediaPlayer.pause();
-                palyer();
+                player();
             } else if (MSG.equals("1")) {
                 mediaPlayer.pause();
             } else if (MSG.equals("2")) {
@@ -134,9 +134,9 @@ public class MusicPlayerService extends Service implements Runnable {
     /**
      * 播放当前 url，从 propre 位置开始，并以前台通知运行
      */
-    private void palyer() {
+    private void player() {
 
-        Log.i(TAG, "palyer......");
+        Log.i(TAG, "player......");
         try {
             // reset() lets setDataSource be called whatever state the previous track left the
             // player in. prepare() is synchronous and must finish before start().
@@ -150,7 +150,7 @@ public class MusicPlayerService extends Service implements Runnable {
             mediaPlayer.seekTo(propre);
             currentPosition = 0;
         } catch (Exception e) {
-            Log.e(TAG, "palyer: e" + e);
+            Log.e(TAG, "player: e" + e);
             e.printStackTrace();
         }
 
@@ -293,7 +293,7 @@ public class MusicPlayerService extends Service implements Runnable {
                     else {
                         SpUtil.putString(getApplicationContext(), "Singer", "未知歌手");
                     }
-                    palyer();
+                    player();
                     break;
                 case 3:
                     Log.i(TAG, "handleMessage:      Handler通讯---------想要播放");

@@ -219,14 +219,14 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
             MusicLocalData md = new MusicLocalData(getActivity());
             MusicActivity.musicsServer = md.scanAllAudioFiles();
             if (MusicActivity.musicsServer == null || MusicActivity.musicsServer.isEmpty()) {
-                musicActivity.getVideoFile(Environment.getExternalStorageDirectory());
+                musicActivity.getAudioFile(Environment.getExternalStorageDirectory());
             }
             map = SpUtil.getMap(getActivity(), "MusicListMap");
             map.put(MusicActivity.locaIP, MusicActivity.musicsServer);
             SpUtil.putMap(getActivity(), "MusicListMap", map);
         } else {
             Log.i("newClient", "onRefresh: MusicActivity.RIPAdress  =  " + MusicActivity.RIPAdress);
-            musicActivity.sendDate(MusicActivity.RIPAdress);
+            musicActivity.sendData(MusicActivity.RIPAdress);
 
         }
         // Uses a fixed 5-second wait, and the handler ignores the what value.
