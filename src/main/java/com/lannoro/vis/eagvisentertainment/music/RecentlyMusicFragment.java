@@ -45,7 +45,7 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
      * lists. It then rebuilds both shared lists from the stored map. A view destroyed first drops
      * it (onDestroyView).
      */
-    Handler handler = new Handler() {
+    Handler refreshHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message message) {
@@ -169,10 +169,10 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
     public void sendListview() {
         Log.e("newClient", "sendListview: newClient  进入fragment更新数据");
         // Posting the update lets the list copy be rebuilt after the current message is handled.
-        handlers.sendEmptyMessage(0);
+        listHandler.sendEmptyMessage(0);
     }
 
-    Handler handlers = new Handler(){
+    Handler listHandler = new Handler(){
 
         @Override
         public void handleMessage(android.os.Message msg) {
@@ -202,7 +202,7 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        handler.removeMessages(1);
+        refreshHandler.removeMessages(1);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class RecentlyMusicFragment extends Fragment implements NLPullRefreshView
             musicActivity.sendData(MusicActivity.RIPAdress);
 
         }
-        // Uses a fixed 5-second wait, and the handler ignores the what value.
-        handler.sendEmptyMessageDelayed(1,5000);
+        // Uses a fixed 5-second wait, and refreshHandler ignores the what value.
+        refreshHandler.sendEmptyMessageDelayed(1,5000);
     }
 }
