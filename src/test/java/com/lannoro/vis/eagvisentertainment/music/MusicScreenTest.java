@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 1–9 and 16: the head unit's own songs. */
+/** The head unit's own songs. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicScreenTest {
     private Host host = new Host();
@@ -242,7 +242,7 @@ public class MusicScreenTest {
         assertNull(MusicPlayerService.mediaPlayer);
     }
 
-    // The rules the jobs rest on.
+    // The rules that listing and playing rest on.
 
     /** The media store, as a test fills it. */
     public static class MediaRows extends ContentProvider {

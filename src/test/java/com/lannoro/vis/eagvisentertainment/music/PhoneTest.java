@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10–15: the phones, through the link stand-in. */
+/** The phones, through the link stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     static final String IP = "192.168.1.20";
@@ -201,7 +201,7 @@ public class PhoneTest {
         assertEquals(1, MusicActivity.currentposition);
     }
 
-    // The rules the jobs rest on.
+    // The rules that the phone commands rest on.
 
     @Test
     public void headUnitRefreshKeepsThePhonesLists() throws Exception {
